@@ -3,8 +3,8 @@ package com.altero.pugpig.products;
 import android.app.Fragment;
 import android.os.Bundle;
 import android.os.Handler;
-import android.support.annotation.NonNull;
-import android.support.v4.widget.DrawerLayout;
+import androidx.annotation.NonNull;
+import androidx.drawerlayout.widget.DrawerLayout;
 import android.view.Gravity;
 import android.view.View;
 import android.view.ViewGroup;
@@ -1019,9 +1019,9 @@ public class DocumentPickerViewController extends AppCompatViewController implem
 
         try {
 
-            Class<?> classVal = Class.forName(className.substring(0,className.indexOf(".")));
+            Class<?> classVal = Class.forName(className.substring(0,className.lastIndexOf(".")));
             Constructor<?> globalAccess = classVal.getConstructor();
-            Method method = classVal.getDeclaredMethod(className.substring(className.indexOf(".")+ 1,className.length()), (Class[]) null);
+            Method method = classVal.getDeclaredMethod(className.substring(className.lastIndexOf(".")+ 1,className.length()), (Class[]) null);
 
             method.setAccessible(true);
             method.invoke(globalAccess.newInstance());
