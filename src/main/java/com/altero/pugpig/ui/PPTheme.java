@@ -16,8 +16,10 @@ import java.util.ArrayList;
 import java.util.Locale;
 
 /**
- * The look of the screens, read from the Theme.plist asset. Colours are "#RRGGBB" or
- * "#AARRGGBB" strings, images are drawable resource names, fonts are family names.
+ * The look of the screens, read from the Theme.plist asset. A key is a path through nested
+ * dictionaries ("Picker.BackgroundColor" is "BackgroundColor" in the "Picker" dictionary).
+ * Colours are "#RRGGBB" or "#AARRGGBB" strings, images are drawable resource names, fonts are
+ * family names.
  */
 public class PPTheme {
 	private static PPTheme currentTheme;
@@ -37,12 +39,21 @@ public class PPTheme {
 		return Application.context().getResources().getConfiguration().smallestScreenWidthDp < 600;
 	}
 
+	/**
+	 * The value at the key's path, or null when there is none.
+	 */
 	public Object objectForKey(String key) {
-		return values.objectForKey(key);
+		Object value = values;
+		for (String part : key.split("\\.")) {
+			if (!(value instanceof Dictionary))
+				return null;
+			value = ((Dictionary) value).objectForKey(part);
+		}
+		return value;
 	}
 
 	public boolean booleanForKey(String key, boolean defaultValue) {
-		Object value = values.objectForKey(key);
+		Object value = objectForKey(key);
 		return value instanceof Boolean ? (Boolean) value : defaultValue;
 	}
 
@@ -54,7 +65,7 @@ public class PPTheme {
 	}
 
 	public int colorForKey(String key, int defaultColor) {
-		Object value = values.objectForKey(key);
+		Object value = objectForKey(key);
 		try {
 			return value instanceof String ? Color.parseColor((String) value) : defaultColor;
 		} catch (IllegalArgumentException e) {
@@ -66,13 +77,13 @@ public class PPTheme {
 	 * The drawable resource named under the key, or 0 when there is none.
 	 */
 	public int imageForKey(String key) {
-		Object value = values.objectForKey(key);
+		Object value = objectForKey(key);
 		Context context = Application.context();
 		return value instanceof String ? context.getResources().getIdentifier((String) value, "drawable", context.getPackageName()) : 0;
 	}
 
 	public ArrayList arrayForKey(String key) {
-		Object value = values.objectForKey(key);
+		Object value = objectForKey(key);
 		return value instanceof ArrayList ? (ArrayList) value : new ArrayList();
 	}
 
@@ -80,8 +91,8 @@ public class PPTheme {
 	 * The font of "<name>.Font" (a family name, default sans-serif) at "<name>.FontSize" dp.
 	 */
 	public Font fontWithName(String name, float defaultSize) {
-		Object family = values.objectForKey(name + ".Font");
-		Object size = values.objectForKey(name + ".FontSize");
+		Object family = objectForKey(name + ".Font");
+		Object size = objectForKey(name + ".FontSize");
 		float dp = size instanceof Number ? ((Number) size).floatValue() : defaultSize;
 		float px = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, dp, Application.context().getResources().getDisplayMetrics());
 		return new Font(Typeface.create(family instanceof String ? (String) family : "sans-serif", Typeface.NORMAL), px);
@@ -108,7 +119,7 @@ public class PPTheme {
 	 * Locks the activity to "portrait" or "landscape" when the key says so.
 	 */
 	public void setOrientation(Activity activity, String key) {
-		Object value = values.objectForKey(key);
+		Object value = objectForKey(key);
 		if (value instanceof String) {
 			String orientation = ((String) value).toLowerCase(Locale.US);
 			if (orientation.equals("portrait"))
