@@ -35,7 +35,7 @@ public class OpdsServer {
                 byte[] body;
                 try (InputStream file = in) { body = file.readAllBytes(); }
                 String extension = path.substring(path.lastIndexOf('.') + 1);
-                exchange.getResponseHeaders().set("Content-Type", TYPES.getOrDefault(extension, "application/octet-stream"));
+                exchange.getResponseHeaders().set("Content-Type", TYPES.getOrDefault(extension, "text/html; charset=utf-8"));
                 exchange.sendResponseHeaders(200, body.length);
                 try (OutputStream out = exchange.getResponseBody()) { out.write(body); }
             }

@@ -18,6 +18,9 @@ import com.altero.pugpig.ui.BrowserViewController;
 import com.altero.pugpig.ui.PPConfig;
 import com.altero.pugpig.ui.PPDocumentPickerFilterManager;
 import com.altero.pugpig.util.Dictionary;
+import com.altero.pugpigbolt.App;
+import com.altero.pugpigbolt.ui.SettingsActivity;
+import com.altero.pugpigbolt.ui.fragment.SettingsFragmentDirections;
 
 import java.net.URL;
 import java.util.ArrayList;
@@ -27,6 +30,9 @@ import java.util.ArrayList;
  * the documents, promo links and the app-wide actions of the toolbar icons.
  */
 public class AppDelegate {
+	public static final String SCRAPBOOK_GROUP = "scrapbook";
+	private static final String ACCOUNT_TAB = "account";
+
 	private Dictionary docPickerPosition;
 	private int docPickerFilterIndex;
 
@@ -130,23 +136,44 @@ public class AppDelegate {
 		return true;
 	}
 
-	public Object scrapbook() {
-		return null;
+	/**
+	 * The reader's saved items, when Config.plist's "Enable Scrapbooking" is on; else null.
+	 */
+	public Scrapbook scrapbook() {
+		return PPConfig.sharedConfig().enableScrapbooking() ? Application.shared(Scrapbook.class, Scrapbook::new) : null;
 	}
 
+	/**
+	 * Shows the saved items of the scrapbook's own group.
+	 */
 	public boolean openScrapbook() {
-		return false;
+		if (scrapbook() == null)
+			return false;
+		SettingsActivity.navigate(Application.topViewController(), SettingsFragmentDirections.actionGlobalSavedTimeline().setGroup(SCRAPBOOK_GROUP));
+		return true;
 	}
 
 	public boolean showSettings() {
-		return false;
+		return showSettingsTab(SettingsActivity.SETTINGS_TAB);
 	}
 
+	/**
+	 * The settings screen of the account tab (sign-in and subscription rows).
+	 */
 	public boolean showAccount() {
-		return false;
+		return showSettingsTab(ACCOUNT_TAB);
+	}
+
+	private boolean showSettingsTab(String name) {
+		ViewController top = Application.topViewController();
+		if (top == null || App.getConfig().tab(name) == null)
+			return false;
+		top.startActivity(SettingsActivity.intent(top, name));
+		return true;
 	}
 
 	boolean showSubscribe() {
-		return false;
+		SettingsActivity.navigate(Application.topViewController(), SettingsFragmentDirections.actionGlobalSubscribe());
+		return true;
 	}
 }

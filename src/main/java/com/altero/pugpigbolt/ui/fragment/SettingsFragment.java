@@ -302,7 +302,7 @@ public class SettingsFragment extends PreferenceFragmentCompat implements Bottom
         }
 
         // Show edit timelines only when a timeline tab has more than one authorised feed
-        Preference preference = this.findPreference(PreferenceType.edittimelines.name());
+        Preference preference = this.findPreference(MENU_ITEM + PreferenceType.edittimelines.name());
         if (preference != null) {
             // The observer is bound to the view lifecycle, so it stops with the view and is added
             // again on each view creation.
@@ -1150,7 +1150,7 @@ public class SettingsFragment extends PreferenceFragmentCompat implements Bottom
     private static Preference.OnPreferenceClickListener createSettingsItemClickListener(String name, String settingsName, Preference.OnPreferenceClickListener listener) {
         return preference -> {
             // Subscription link taps are tracked with their own event
-            if (PreferenceType.link_subscription.toString().equals(preference.getKey())) {
+            if ((MENU_ITEM + PreferenceType.link_subscription.toString()).equals(preference.getKey())) {
                 App.getAnalytics().trackSubscriptionLinkTapped("settings");
 
             } else {
@@ -1770,6 +1770,9 @@ public class SettingsFragment extends PreferenceFragmentCompat implements Bottom
                         }
                     }
                 }
+                // The last category is set the same way
+                category = categoryName != null ? (PreferenceCategory) this.findPreference(PREFERENCE_CATEGORY + categoryName) : null;
+                if (category != null) category.setVisible(categoryItemCount > 0);
             }
         }
     }
