@@ -90,7 +90,7 @@ public class PPTheme {
 	/**
 	 * The font of "<name>.Font" (a family name, default sans-serif) at "<name>.FontSize" dp.
 	 */
-	public Font fontWithName(String name, float defaultSize) {
+	private Font fontWithName(String name, float defaultSize) {
 		Object family = objectForKey(name + ".Font");
 		Object size = objectForKey(name + ".FontSize");
 		float dp = size instanceof Number ? ((Number) size).floatValue() : defaultSize;

@@ -34,7 +34,6 @@ import com.altero.pugpig.products.lib.R;
 import com.altero.pugpig.promoslots.PromoSlot;
 import com.altero.pugpig.support.AppTest;
 import com.altero.pugpig.ui.BrowserViewController;
-import com.altero.pugpig.ui.Label;
 import com.altero.pugpig.ui.PPDocumentPicker;
 import com.altero.pugpig.ui.PPFilterBar;
 import com.altero.pugpig.ui.PPTheme;
@@ -272,6 +271,9 @@ public class StorefrontTest extends AppTest {
 		WebView page = (WebView) guide.getChildAt(0);
 		shadowOf(page).getWebViewClient().shouldOverrideUrlLoading(page, tap("pugpig://document/guide"));
 		assertEquals("http://localhost:18473/content/guide.html", nextStarted(storefront).getStringExtra("url"));
+		WebView hero = (WebView) picker.heroPromo().getChildAt(0);
+		shadowOf(hero).getWebViewClient().shouldOverrideUrlLoading(hero, tap("pugpig://subscribe"));
+		assertEquals(com.altero.pugpigbolt.R.id.action_global_subscribe, nextStarted(storefront).getIntExtra("action", 0));
 
 		Application.shared(StoreBilling.class, StoreBilling::new).setPaidForTest("subscription.annual", true);
 		idle(1000);
@@ -341,5 +343,14 @@ public class StorefrontTest extends AppTest {
 		for (ConnectivityManager.NetworkCallback callback : shadowOf(connectivity).getNetworkCallbacks())
 			callback.onAvailable(null);
 		waitFor(() -> shownTitles(storefront).equals(ALL));
+	}
+
+	@Test
+	public void aViewsTagNamesTheClassAndMethodItsClickCalls() {
+		DocumentPickerViewController storefront = launchWithDocuments();
+		View button = new View(storefront);
+		button.setTag(AppDelegate.class.getName() + ".returnToDocumentPicker");
+		DocumentPickerViewController.handleOnclick(button);
+		assertEquals(DocumentPickerViewController.class.getName(), nextStarted(storefront).getComponent().getClassName());
 	}
 }

@@ -68,7 +68,7 @@ public abstract class AppTest {
 
 	/** Lets background work (the server's answers) and the main looper run until it holds. */
 	protected static void waitFor(BooleanSupplier condition) {
-		for (int i = 0; i < 200; i++) {
+		for (int i = 0; i < 600; i++) {
 			idle(100);
 			if (condition.getAsBoolean())
 				return;

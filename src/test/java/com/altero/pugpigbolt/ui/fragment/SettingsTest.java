@@ -29,6 +29,7 @@ import com.altero.pugpig.net.DocumentManager;
 import com.altero.pugpig.products.AppDelegate;
 import com.altero.pugpig.products.DocumentPickerViewController;
 import com.altero.pugpig.support.AppTest;
+import com.altero.pugpig.util.PPLog;
 import com.altero.pugpigbolt.App;
 import com.altero.pugpigbolt.R;
 import com.altero.pugpigbolt.ui.SettingsActivity;
@@ -236,6 +237,8 @@ public class SettingsTest extends AppTest {
 		assertFalse(row("subscribe").isVisible());
 		assertTrue(row("upgrade").isVisible());
 		assertTrue(row("link_subscription").isVisible());
+		tap("link_subscription");                             // no screen to link in; its own event
+		assertTrue(PPLog.recentLines().get(PPLog.recentLines().size() - 1).endsWith("subscription link tapped [settings]"));
 		assertEquals("Subscribed through the app store", ((SettingsFragment) showing()).findPreference("PREFERENCE_CATEGORYaccount").getSummary());
 		tap("store_subscriptions");
 		assertEquals(Uri.parse("https://play.google.com/store/account/subscriptions?package=com.altero.pugpigbolt"), started().getData());
