@@ -48,9 +48,4 @@ public class OpdsServer {
         }));
         server.start();
     }
-
-    public static synchronized void stop() {
-        if (server != null) server.stop(0);
-        server = null;
-    }
 }
