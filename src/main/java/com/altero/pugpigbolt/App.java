@@ -12,7 +12,6 @@ import androidx.appcompat.app.AppCompatDelegate;
 import androidx.navigation.NavDirections;
 
 import com.altero.pugpig.app.Application;
-import com.altero.pugpig.app.ViewLauncher;
 import com.altero.pugpig.ui.BrowserViewController;
 import com.altero.pugpig.ui.PPConfig;
 import com.altero.pugpigbolt.analytics.Analytics;
@@ -115,8 +114,7 @@ public class App {
         if (tab != null) {
             SettingsActivity.navigate(context, directions != null ? directions : SettingsFragment.direction(tab, false));
         } else {
-            Intent intent = ViewLauncher.launcherForClass(BrowserViewController.class)
-                    .putExtra(BrowserViewController.EXTRA_URL, uri.toString()).intent(context);
+            Intent intent = BrowserViewController.launcherForUrl(uri.toString()).intent(context);
             if (!(context instanceof android.app.Activity))
                 intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             context.startActivity(intent);

@@ -6,7 +6,6 @@ import androidx.appcompat.app.AlertDialog;
 
 import com.altero.pugpig.app.Application;
 import com.altero.pugpig.app.ViewController;
-import com.altero.pugpig.app.ViewLauncher;
 import com.altero.pugpig.ui.BrowserViewController;
 import com.altero.pugpig.util.PPStringUtils;
 import com.altero.pugpig.util.RunnableWith;
@@ -18,8 +17,7 @@ public class PPDocumentUtils {
 	 */
 	public static void openDocument(Document document) {
 		String url = document.isDownloaded() ? Uri.fromFile(document.downloadedFile()).toString() : String.valueOf(document.contentURL());
-		Application.topViewController().presentViewController(ViewLauncher.launcherForClass(BrowserViewController.class)
-				.putExtra(BrowserViewController.EXTRA_URL, url)
+		Application.topViewController().presentViewController(BrowserViewController.launcherForUrl(url)
 				.putExtra(BrowserViewController.EXTRA_TITLE, document.name()));
 	}
 

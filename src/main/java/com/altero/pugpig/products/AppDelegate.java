@@ -4,7 +4,6 @@ import android.content.Intent;
 
 import com.altero.pugpig.app.Application;
 import com.altero.pugpig.app.ViewController;
-import com.altero.pugpig.app.ViewLauncher;
 import com.altero.pugpig.documentfilters.PPAllDocumentFilter;
 import com.altero.pugpig.documentfilters.PPDocumentFilter;
 import com.altero.pugpig.documentfilters.PPDownloadedDocumentFilter;
@@ -101,8 +100,7 @@ public class AppDelegate {
 				PPDocumentUtils.openDocument(document);
 			return document != null;
 		}
-		Application.topViewController().presentViewController(ViewLauncher.launcherForClass(BrowserViewController.class)
-				.putExtra(BrowserViewController.EXTRA_URL, link.toExternalForm()));
+		Application.topViewController().presentViewController(BrowserViewController.launcherForUrl(link.toExternalForm()));
 		return true;
 	}
 

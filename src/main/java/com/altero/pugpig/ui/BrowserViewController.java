@@ -5,6 +5,7 @@ import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
+import com.altero.pugpig.app.ViewLauncher;
 import com.altero.pugpig.util.URLUtils;
 
 import java.net.URL;
@@ -19,6 +20,13 @@ public class BrowserViewController extends com.altero.pugpig.app.ViewController 
 	public static final String EXTRA_BACKGROUND_COLOUR = "backgroundColour";
 
 	protected WebView webView;
+
+	/**
+	 * What opens this screen on that address.
+	 */
+	public static ViewLauncher launcherForUrl(String url) {
+		return ViewLauncher.launcherForClass(BrowserViewController.class).putExtra(EXTRA_URL, url);
+	}
 
 	@Override
 	public void viewDidLoad() {

@@ -1,7 +1,6 @@
 package com.altero.pugpigbolt.ui.fragment;
 
 import com.altero.pugpig.app.Application;
-import com.altero.pugpig.app.ViewLauncher;
 import com.altero.pugpig.products.AppDelegate;
 import com.altero.pugpig.products.Scrapbook;
 import com.altero.pugpig.ui.BrowserViewController;
@@ -37,7 +36,6 @@ public class SavedTimelineFragment extends ListScreenFragment {
 
     @Override
     protected void onLineClicked(int position) {
-        startActivity(ViewLauncher.launcherForClass(BrowserViewController.class)
-                .putExtra(BrowserViewController.EXTRA_URL, items().get(position).url).intent(requireContext()));
+        startActivity(BrowserViewController.launcherForUrl(items().get(position).url).intent(requireContext()));
     }
 }
