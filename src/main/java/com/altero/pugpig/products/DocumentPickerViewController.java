@@ -234,6 +234,7 @@ public class DocumentPickerViewController extends AppCompatViewController implem
             filterIndex = 0;
 
         filterManager().setCurrentFilterIndex(filterIndex);
+        previousFilterIndex = filterIndex;
 
 
         // Listen for navigation changes
@@ -578,9 +579,9 @@ public class DocumentPickerViewController extends AppCompatViewController implem
 
         if (docPicker() != null){
 
-            if (docPicker().selectedDocument() == null && documentManager().documents().size() > 0) {
+            if (docPicker().selectedDocument() == null && filterManager().documentsForFilterIndex(filterManager().currentFilterIndex()).size() > 0) {
 
-                docPicker().setSelectedDocument((Document) documentManager().documents().get(0));
+                docPicker().setSelectedDocument(filterManager().documentsForFilterIndex(filterManager().currentFilterIndex()).get(0));
             }
 
              appDelegate().setDocPickerPosition(docPicker().currentPosition());

@@ -13,6 +13,7 @@ import android.widget.ListView;
 import com.altero.pugpig.net.Document;
 import com.altero.pugpig.net.DocumentManager;
 import com.altero.pugpig.net.PPDocumentUtils;
+import com.altero.pugpig.util.NotificationCenter;
 import com.altero.pugpig.util.PPStringUtils;
 
 import java.util.ArrayList;
@@ -41,7 +42,10 @@ public class PPPopoverWishlist extends Fragment {
 		ListView list = new ListView(getActivity());
 		list.setAdapter(adapter);
 		list.setOnItemClickListener((parent, item, position, id) ->
-				PPDocumentUtils.documentActionsDialog(adapter.getItem(position), document -> showWishedDocuments()));
+				PPDocumentUtils.documentActionsDialog(adapter.getItem(position), document -> {
+					showWishedDocuments();
+					NotificationCenter.postNotification(DocumentManager.DOCUMENT_SET_CHANGED, this);
+				}));
 		view.addView(list, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, 0, 1));
 		showWishedDocuments();
 		return view;

@@ -78,6 +78,11 @@ public class CatalogFeed {
     public LiveData<Catalog> getState() {
         if (!requested) {
             requested = true;
+            // The catalog is posted again on each auth change, as the authorised feeds change with it.
+            App.getAuth().addOnAuthChanged(hashCode(), id -> {
+                if (state.getValue() != null)
+                    state.postValue(state.getValue());
+            });
             new Thread(() -> {
                 try (InputStream in = new URL(App.getConfig().catalogUrl).openStream()) {
                     JSONObject json = new JSONObject(new String(in.readAllBytes(), StandardCharsets.UTF_8));

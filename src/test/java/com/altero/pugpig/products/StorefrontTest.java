@@ -46,6 +46,7 @@ import com.altero.standin.StoreBilling;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowNetworkInfo;
@@ -153,6 +154,21 @@ public class StorefrontTest extends AppTest {
 		assertEquals("http://localhost:18473/content/guide.html", opened.getStringExtra("url"));
 		assertEquals(2, ((PPFilterBar) storefront.findViewById(R.id.filtersToolbar)).currentFilterIndex());
 		assertEquals(Arrays.asList("Winter Special", "Summer Special"), shownTitles(storefront));
+	}
+
+	@Test
+	public void aFilterChosenBeforeTheBackKeyIsRestoredAndThePinnedFilterReturnsToIt() {
+		ActivityController<DocumentPickerViewController> first = launch();
+		waitFor(() -> !shownTitles(first.get()).isEmpty());
+		chooseFilter(first.get(), R.id.filtersToolbar, "Specials");
+		first.get().onBackPressed();
+		first.pause().stop().destroy();
+
+		DocumentPickerViewController again = launchWithDocuments();
+		PPFilterBar filters = again.findViewById(R.id.filtersToolbar);
+		assertEquals(2, filters.currentFilterIndex());
+		chooseFilter(again, R.id.filtersToolbar, "Guide");
+		assertEquals(2, filters.currentFilterIndex());
 	}
 
 	@Test
@@ -285,6 +301,7 @@ public class StorefrontTest extends AppTest {
 	public void wishlistListsWhatIsNotDownloadedAndBackClosesItFirst() {
 		DocumentPickerViewController storefront = launchWithDocuments();
 		download(document("Winter Special"));
+		chooseFilter(storefront, R.id.filtersToolbar, "Downloaded");
 		clickIcon(toolbar(storefront), "Wishlist");
 		storefront.getFragmentManager().executePendingTransactions();
 		ViewGroup popovers = storefront.findViewById(R.id.popoversContainer);
@@ -293,6 +310,8 @@ public class StorefrontTest extends AppTest {
 		assertEquals("Summer Special", list.getAdapter().getItem(2).toString());
 		shadowOf(list).performItemClick(2);
 		assertEquals("Summer Special", dialogTitle());
+		shadowOf(((AlertDialog) ShadowDialog.getLatestDialog()).getListView()).performItemClick(1);     // Download
+		waitFor(() -> shownTitles(storefront).equals(Arrays.asList("Winter Special", "Summer Special")));
 
 		clickIcon(toolbar(storefront), "Search");
 		storefront.onBackPressed();

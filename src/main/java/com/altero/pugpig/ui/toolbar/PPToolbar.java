@@ -3,7 +3,6 @@ package com.altero.pugpig.ui.toolbar;
 import android.content.Context;
 import android.graphics.Color;
 import android.graphics.drawable.Drawable;
-import android.graphics.drawable.StateListDrawable;
 import android.util.AttributeSet;
 import android.view.Menu;
 import android.view.MenuItem;
@@ -38,8 +37,11 @@ public class PPToolbar extends Toolbar {
 		iconsProvider.init(this);
 		getMenu();
 		setOnMenuItemClickListener(item -> {
-			if (item.isCheckable())
+			if (item.isCheckable()) {
 				item.setChecked(!item.isChecked());
+				String icon = iconNames.get(item.getItemId());
+				item.setIcon(item.isChecked() ? iconsProvider.selectedIconResourceID(icon) : iconsProvider.iconResourceID(icon));
+			}
 			return iconClicked(iconNames.get(item.getItemId()));
 		});
 		setBackgroundColor(backgroundColor());
@@ -79,15 +81,8 @@ public class PPToolbar extends Toolbar {
 			item.setShowAsAction(iconsProvider.iconAction((String) ((Dictionary) entry).objectForKey("Show")));
 			int selected = iconsProvider.selectedIconResourceID(icon);
 			Drawable normal = iconsProvider.iconResourceID(icon) != 0 ? ContextCompat.getDrawable(getContext(), iconsProvider.iconResourceID(icon)) : null;
-			if (selected != 0 && normal != null) {
-				StateListDrawable states = new StateListDrawable();
-				states.addState(new int[]{android.R.attr.state_checked}, ContextCompat.getDrawable(getContext(), selected));
-				states.addState(new int[0], normal);
-				item.setCheckable(true);
-				item.setIcon(states);
-			} else {
-				item.setIcon(normal);
-			}
+			item.setCheckable(selected != 0 && normal != null);
+			item.setIcon(normal);
 		}
 	}
 

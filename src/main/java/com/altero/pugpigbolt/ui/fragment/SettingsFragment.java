@@ -860,6 +860,7 @@ public class SettingsFragment extends PreferenceFragmentCompat implements Bottom
             }
         };
 
+        preference.setTitle(getSettingsItemTitle(name));
         preference.setWidgetLayoutResource(R.layout.view_settings_textresize);
         preference.setIconSpaceReserved(false);
         return preference;

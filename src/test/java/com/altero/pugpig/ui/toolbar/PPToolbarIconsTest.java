@@ -14,11 +14,15 @@ import com.altero.pugpig.net.DocumentManager;
 import com.altero.pugpig.products.DocumentPickerViewController;
 import com.altero.pugpig.products.lib.R;
 import com.altero.pugpig.support.AppTest;
+import com.altero.pugpig.ui.PPTheme;
+import com.altero.pugpig.util.Dictionary;
 import com.altero.pugpigbolt.ui.SettingsActivity;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+
+import java.util.ArrayList;
 
 @RunWith(RobolectricTestRunner.class)
 public class PPToolbarIconsTest extends AppTest {
@@ -45,6 +49,25 @@ public class PPToolbarIconsTest extends AppTest {
 		Document newest = (Document) DocumentManager.sharedManager().documents().get(0);
 		waitFor(newest::isDownloaded);
 		assertFalse(icons.handleClick("share"));
+	}
+
+	@Test
+	public void aToggleIconShowsItsSelectedDrawableWhileChecked() {
+		ArrayList<Object> icons = PPTheme.currentTheme().arrayForKey("documentPickerToolbar.Icons");
+		Dictionary toggle = new Dictionary();
+		toggle.setObject("scrapbooktoggle", "Name");
+		icons.add(toggle);
+		try {
+			PPToolbar toolbar = launchWithDocuments().findViewById(R.id.documentPickerToolbar);
+			MenuItem item = toolbar.getMenu().getItem(toolbar.getMenu().size() - 1);
+			assertEquals(R.drawable.save, shadowIcon(item));
+			toolbar.getMenu().performIdentifierAction(item.getItemId(), 0);
+			assertEquals(R.drawable.saved, shadowIcon(item));
+			toolbar.getMenu().performIdentifierAction(item.getItemId(), 0);
+			assertEquals(R.drawable.save, shadowIcon(item));
+		} finally {
+			icons.remove(toggle);
+		}
 	}
 
 	private static int shadowIcon(MenuItem item) {

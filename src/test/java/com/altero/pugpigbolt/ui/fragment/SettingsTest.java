@@ -140,6 +140,7 @@ public class SettingsTest extends AppTest {
 		assertEquals("31 days", ((TextView) archive.findViewById(archive.getCheckedButtonId())).getText().toString());
 		choose(rowView("auto_archive"), "93 days");
 		assertEquals(Period.ofDays(93), App.getEditionLibrary().getAutoArchivePeriod());
+		assertEquals(View.VISIBLE, rowView("textresize").findViewById(android.R.id.title).getVisibility());
 		Slider slider = rowView("textresize").findViewById(R.id.settings_textresize_selector);
 		assertEquals(4f, slider.getValueTo(), 0f);
 		assertEquals(1f, slider.getValue(), 0f);
@@ -251,6 +252,8 @@ public class SettingsTest extends AppTest {
 		open("Settings");
 		waitFor(() -> App.getCatalogFeed().getState().getValue() != null);
 		assertFalse(row("edittimelines").isVisible());        // one free feed a timeline
+		signIn(new HashMap<>());                              // signed in, still no subscription
+		assertFalse(row("edittimelines").isVisible());
 		paid("subscription.annual");
 		assertTrue(row("edittimelines").isVisible());
 		tap("edittimelines");
