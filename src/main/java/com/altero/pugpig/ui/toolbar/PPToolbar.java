@@ -37,12 +37,12 @@ public class PPToolbar extends Toolbar {
 		iconsProvider.init(this);
 		getMenu();
 		setOnMenuItemClickListener(item -> {
+			String icon = iconNames.get(item.getItemId());
 			if (item.isCheckable()) {
 				item.setChecked(!item.isChecked());
-				String icon = iconNames.get(item.getItemId());
 				item.setIcon(item.isChecked() ? iconsProvider.selectedIconResourceID(icon) : iconsProvider.iconResourceID(icon));
 			}
-			return iconClicked(iconNames.get(item.getItemId()));
+			return iconClicked(icon);
 		});
 		setBackgroundColor(backgroundColor());
 		setTintColor(PPTheme.currentTheme().colorForKey(name + ".TintColor", Color.BLACK));

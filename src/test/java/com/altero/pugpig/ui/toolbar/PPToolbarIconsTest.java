@@ -59,12 +59,11 @@ public class PPToolbarIconsTest extends AppTest {
 		icons.add(toggle);
 		try {
 			PPToolbar toolbar = launchWithDocuments().findViewById(R.id.documentPickerToolbar);
-			MenuItem item = toolbar.getMenu().getItem(toolbar.getMenu().size() - 1);
-			assertEquals(R.drawable.save, shadowIcon(item));
-			toolbar.getMenu().performIdentifierAction(item.getItemId(), 0);
-			assertEquals(R.drawable.saved, shadowIcon(item));
-			toolbar.getMenu().performIdentifierAction(item.getItemId(), 0);
-			assertEquals(R.drawable.save, shadowIcon(item));
+			assertEquals(R.drawable.save, shadowIcon(icon(toolbar, "Save")));
+			clickIcon(toolbar, "Save");
+			assertEquals(R.drawable.saved, shadowIcon(icon(toolbar, "Save")));
+			clickIcon(toolbar, "Save");
+			assertEquals(R.drawable.save, shadowIcon(icon(toolbar, "Save")));
 		} finally {
 			icons.remove(toggle);
 		}
