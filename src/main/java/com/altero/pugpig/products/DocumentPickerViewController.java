@@ -654,7 +654,7 @@ public class DocumentPickerViewController extends AppCompatViewController implem
 
     @Override
     public void viewDidDisappear() {
-        super.viewWillDisappear();
+        super.viewDidDisappear();
     }
 
     @SuppressWarnings("unused")
@@ -667,9 +667,6 @@ public class DocumentPickerViewController extends AppCompatViewController implem
     // Also invoked by name with a delayed selector. Don't call this method directly, as there's an implicit assumption that selectedDocument is nil
     @SuppressWarnings("unused")
     private void refreshDocumentPickerImpl(PPDocumentFilter filter, ArrayList docs){
-
-            // Swap in the new documents
-                _animateRefresh = true;
 
         setDocumentViews(new ArrayList<View>());
         // Set the blank error message if this call happens to be going to the server.
@@ -699,6 +696,8 @@ public class DocumentPickerViewController extends AppCompatViewController implem
             PPDispatchUtils.performNewSelectorAfterDelay(this, "refreshDocumentPickerImpl", null, 2.0);
         }
 
+        // Swap in the new documents
+        _animateRefresh = true;
         docPicker().setDocuments(docs);
 
         // The _observingNetwork flag keeps the reachability observer from being added twice. It is

@@ -58,7 +58,7 @@ public class KGAnalyticsHelper {
         trackedDownloadsCachePath =
                 StringUtils.stringByAppendingPathComponent(FileManager.cachesDirectoryPath(),
                         "KGAnalyticsTrackedDownloads");
-        FileManager.createDirectoryAtPath(trackedDownloadsCachePath, true);
+        FileManager.createDirectoryAtPath(FileManager.cachesDirectoryPath(), true);
 
         analytics = someAnalytics;
         // The method-name strings must match the private handlers below. Renaming a handler means
@@ -249,7 +249,7 @@ public class KGAnalyticsHelper {
         KGAnalytics customAnalytics = null;
 
         // Lookup or init failures surface only as a development-only warning and are never thrown.
-        // A failed lookup leaves the result null.
+        // A failed lookup or init leaves the result null.
         try {
             customAnalytics = (KGAnalytics) PPCustomClassHelper.instanceFromName(className,
                     "com.altero.pugpig.net.analytics", KGAnalytics.class);
@@ -257,6 +257,7 @@ public class KGAnalyticsHelper {
         } catch (Exception e) {
             PPConfig.showDevelopmentOnlyWarning(String.format(Locale.US,
                     "%s -> %s", className, e.getLocalizedMessage()));
+            customAnalytics = null;
         }
         return customAnalytics;
     }

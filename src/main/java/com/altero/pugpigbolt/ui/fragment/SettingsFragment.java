@@ -820,6 +820,10 @@ public class SettingsFragment extends PreferenceFragmentCompat implements Bottom
                 slider.setValue(config.fontSizeIndexForSize(App.activeFontSize()));
 
                 slider.setContentDescription(StringUtils.getLocalisableString(R.string.settings_textsize_accessibility, App.activeFontSize()));
+                // The row's slider is reused when it is bound again, so the earlier binding's
+                // listeners go first
+                slider.clearOnChangeListeners();
+                slider.clearOnSliderTouchListeners();
                 slider.addOnChangeListener((changedSlider, value, fromUser) -> {
                     int valueIndex = (int) value;
 

@@ -76,7 +76,7 @@ public class WebViewHelper {
         settings.setDisplayZoomControls(false); // but we don't show the zoom controls
 
 
-        settings.setMixedContentMode(WebSettings.MIXED_CONTENT_ALWAYS_ALLOW);
+        settings.setMixedContentMode(WebSettings.MIXED_CONTENT_NEVER_ALLOW);
 
         settings.setOffscreenPreRaster(true);
 

@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -110,6 +111,15 @@ public class SettingsTest extends AppTest {
 		idle(300);
 	}
 
+	/** A drag from the slider's far end to its near end; the count of text-size events so far. */
+	private static long slide(Slider slider) {
+		float y = slider.getHeight() / 2f;
+		slider.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, slider.getWidth(), y, 0));
+		slider.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_MOVE, 0, y, 0));
+		slider.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 0, y, 0));
+		return PPLog.recentLines().stream().filter(line -> line.contains("text resize")).count();
+	}
+
 	private static void paid(String product) {
 		Application.shared(StoreBilling.class, StoreBilling::new).setPaidForTest(product, true);
 		idle(300);
@@ -146,6 +156,8 @@ public class SettingsTest extends AppTest {
 		assertEquals(1f, slider.getValue(), 0f);
 		slider.setValue(3);
 		assertEquals(1.3, App.activeFontSize(), 0.001);
+		signIn(new HashMap<>());                             // an auth change binds the row again
+		assertEquals(1, slide(rowView("textresize").findViewById(R.id.settings_textresize_selector)));
 		choose(rowView("darkmode"), "Dark");                 // last: the screens are made anew
 		int mode = AppCompatDelegate.getDefaultNightMode();
 		AppCompatDelegate.setDefaultNightMode(AppCompatDelegate.MODE_NIGHT_FOLLOW_SYSTEM);

@@ -374,14 +374,21 @@ public class TiledRecyclerViewHolder extends RecyclerView.ViewHolder implements 
 				selectedArticleToken = (PPUniquePageToken) articleView.getTag();
 
 				// A width of 0 means the tile is not laid out yet, so the scroll waits for the
-				// first draw. The listener removes itself, so it runs only once.
+				// first draw. The listener removes itself right after that draw, since removing it
+				// during the draw throws.
 				if (articleView.getWidth() == 0 && android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
 					articleView.getViewTreeObserver().addOnDrawListener(new ViewTreeObserver.OnDrawListener() {
 						@Override @SuppressLint("NewApi")
 						public void onDraw() {
-							articleView.getViewTreeObserver().removeOnDrawListener(this);
+							final ViewTreeObserver.OnDrawListener listener = this;
+							articleView.post(new Runnable() {
+								@Override
+								public void run() {
+									articleView.getViewTreeObserver().removeOnDrawListener(listener);
 
-							scrollTo(articleView);
+									scrollTo(articleView);
+								}
+							});
 						}
 					});
 				} else {
