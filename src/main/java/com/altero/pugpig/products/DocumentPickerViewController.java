@@ -7,7 +7,6 @@ import androidx.annotation.NonNull;
 import androidx.drawerlayout.widget.DrawerLayout;
 import android.view.Gravity;
 import android.view.View;
-import android.view.ViewGroup;
 import android.view.inputmethod.InputMethodManager;
 import android.widget.EditText;
 import android.widget.FrameLayout;
@@ -135,11 +134,11 @@ public class DocumentPickerViewController extends AppCompatViewController implem
 
         _container = findViewById(R.id.container);
 
-        this.popoverManager = new PPPopoverManager(this,  (ViewGroup) findViewById(R.id.popoversContainer));
+        this.popoverManager = new PPPopoverManager(this,  findViewById(R.id.popoversContainer));
 
-        _filtersDrawer = (DrawerLayout) findViewById(R.id.drawer_layout);
+        _filtersDrawer = findViewById(R.id.drawer_layout);
 
-        PPDocumentPicker docPicker = (PPDocumentPicker)findViewById(R.id.documentPicker);
+        PPDocumentPicker docPicker = findViewById(R.id.documentPicker);
         setDocPicker(docPicker);
 
         PPToolbarDelegate toolbarDelegate = new PPToolbarDelegate() {
@@ -173,7 +172,7 @@ public class DocumentPickerViewController extends AppCompatViewController implem
             }
         };
 
-        PPFilterBar filtersBar = (PPFilterBar)findViewById(R.id.filtersToolbar);
+        PPFilterBar filtersBar = findViewById(R.id.filtersToolbar);
         // When the filter bar is shown, the drawer is locked closed so it can't also be swiped
         // open.
         if (theme.booleanForKey("Picker.ShowFilterBar",true)) {
@@ -184,11 +183,11 @@ public class DocumentPickerViewController extends AppCompatViewController implem
             filtersBar.setVisibility(View.GONE);
             setFilterManager((PPDocumentPickerFilterManager)findViewById(R.id.filtersMenu));
 
-            PPToolbar filtersMenuToolbar = (PPToolbar)findViewById(R.id.filtersMenuToolbar);
+            PPToolbar filtersMenuToolbar = findViewById(R.id.filtersMenuToolbar);
             filtersMenuToolbar.setDelegate(toolbarDelegate);
         }
 
-        PPToolbar toolbar = (PPToolbar)findViewById(R.id.documentPickerToolbar);
+        PPToolbar toolbar = findViewById(R.id.documentPickerToolbar);
 
         setToolbar(toolbar);
         toolbar().setDelegate(toolbarDelegate);
@@ -198,7 +197,7 @@ public class DocumentPickerViewController extends AppCompatViewController implem
         if (docPickerTitle != null) toolbar().setTitle(docPickerTitle);
         else toolbar().setLogo(R.drawable.logo);
 
-        ImageView backgroundImage = (ImageView)findViewById(R.id.documentPickerBackground);
+        ImageView backgroundImage = findViewById(R.id.documentPickerBackground);
         setBackgroundImage(backgroundImage);
 
         // Setup the UI properly
@@ -238,11 +237,11 @@ public class DocumentPickerViewController extends AppCompatViewController implem
 
 
         // Listen for navigation changes
-        docPicker().addActionForControlEvents(this, "documentSelectionChanged", 2);
-        filterManager().addActionForControlEvents(this, "filterClicked", 2);
+        docPicker().addActionForControlEvents(this, "documentSelectionChanged", PPDocumentPicker.SELECTION_CHANGED);
+        filterManager().addActionForControlEvents(this, "filterClicked", PPDocumentPickerFilterManager.SELECTION_CHANGED);
 
         // Search UI
-        _searchToolbar = (PPSearchToolbar) findViewById(R.id.searchToolbar);
+        _searchToolbar = findViewById(R.id.searchToolbar);
 
         _searchToolbar.setSearchListener(new PPSearchToolbar.SearchToolbarTextListener() {
             @Override
@@ -739,19 +738,19 @@ public class DocumentPickerViewController extends AppCompatViewController implem
     private void setAlpha(float alpha, View view) {
 
         //the cover~
-        View cover = view.findViewWithTag(1);
+        View cover = view.findViewWithTag(PPDocumentPicker.TAG_COVER);
         cover.setAlpha(alpha);
 
         //the title
-        View labelView = view.findViewWithTag(3);
+        View labelView = view.findViewWithTag(PPDocumentPicker.TAG_TITLE);
         labelView.setAlpha(alpha);
 
         //the button~
-        View buttonView = view.findViewWithTag(4);
+        View buttonView = view.findViewWithTag(PPDocumentPicker.TAG_BUTTON);
         buttonView.setAlpha(alpha);
 
         //the progress ~
-        View progressView = view.findViewWithTag(5);
+        View progressView = view.findViewWithTag(PPDocumentPicker.TAG_PROGRESS);
         progressView.setAlpha(alpha);
     }
 
@@ -846,11 +845,10 @@ public class DocumentPickerViewController extends AppCompatViewController implem
         // starts.
         view.setAlpha(0);
 
-        final View finalView = view;
         PPAnimation.GenericAnimation animation = new PPAnimation.GenericAnimation((long)(duration * 1000),new RunnableWith<Float>() {
             @Override
             public void run(Float parm) {
-                finalView.setAlpha(1 * (parm));
+                view.setAlpha(parm);
             }
         }, null);
 
@@ -858,7 +856,7 @@ public class DocumentPickerViewController extends AppCompatViewController implem
         handler.postDelayed(new Runnable() {
             @Override
             public void run() {
-                finalView.startAnimation(animation);
+                view.startAnimation(animation);
             }
         }, (long)(delay * 1000));
     }
@@ -875,12 +873,12 @@ public class DocumentPickerViewController extends AppCompatViewController implem
     }
 
     @Override
-    public boolean promoSlotDidClickLink(PromoSlot promoSlot, URL URL) {
+    public boolean promoSlotDidClickLink(PromoSlot promoSlot, URL url) {
         return this.appDelegate().promoSlotClick(promoSlot);
     }
 
     @Override
-    public void promoSlotDidExecuteCommand(PromoSlot promoSlot, URL URL) {
+    public void promoSlotDidExecuteCommand(PromoSlot promoSlot, URL url) {
         this.appDelegate().promoSlotExecute(promoSlot);
     }
 
@@ -1015,16 +1013,16 @@ public class DocumentPickerViewController extends AppCompatViewController implem
     // The view's tag holds "Class.method"; the no-argument method is invoked on a new instance
     public static void handleOnclick( View v) {
 
-        String className = v.getTag().toString();
+        String classAndMethodName = v.getTag().toString();
 
         try {
 
-            Class<?> classVal = Class.forName(className.substring(0,className.lastIndexOf(".")));
-            Constructor<?> globalAccess = classVal.getConstructor();
-            Method method = classVal.getDeclaredMethod(className.substring(className.lastIndexOf(".")+ 1,className.length()), (Class[]) null);
+            Class<?> targetClass = Class.forName(classAndMethodName.substring(0,classAndMethodName.lastIndexOf(".")));
+            Constructor<?> constructor = targetClass.getConstructor();
+            Method method = targetClass.getDeclaredMethod(classAndMethodName.substring(classAndMethodName.lastIndexOf(".")+ 1,classAndMethodName.length()), (Class[]) null);
 
             method.setAccessible(true);
-            method.invoke(globalAccess.newInstance());
+            method.invoke(constructor.newInstance());
 
         } catch (NoSuchMethodException nsme) {
             PPLog.Log("NoSuchMethodException: %s", nsme.getMessage());
