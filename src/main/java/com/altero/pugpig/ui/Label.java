@@ -52,8 +52,8 @@ public class Label extends TextView {
 	}
 
 	public void setFont(Font font) {
-		setTypeface(((Font)font).typeface);
-		setTextSize(TypedValue.COMPLEX_UNIT_PX, ((Font)font).size);
+		setTypeface(font.typeface);
+		setTextSize(TypedValue.COMPLEX_UNIT_PX, font.size);
 	}
 
 	public Font getFont() {

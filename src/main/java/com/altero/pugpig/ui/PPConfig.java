@@ -73,9 +73,7 @@ public class PPConfig {
 		ArrayList<Dictionary> providers = (ArrayList<Dictionary>)arrayForKey("Authorisation").clone();
 		
 		for (Dictionary provider : providers) {
-            String store;
-
-			store = (String)provider.objectForKey("Store");
+			String store = (String)provider.objectForKey("Store");
 			// Only providers with no "Store" or a "pugpig" store (any case) get the default POST
 			// flag, method names and parameter names.
 			if (store == null || store.equalsIgnoreCase("pugpig")) {
@@ -146,11 +144,11 @@ public class PPConfig {
 	}
 	
 	private String googleAnalyticsTrackingID() {
-		String logger = stringForKey("Google Analytics Tracking ID");
+		String trackingID = stringForKey("Google Analytics Tracking ID");
         // An empty ID is treated the same as no ID.
-        if (logger == null || logger.equals(""))
-			logger = null;
-		return logger;
+        if (trackingID == null || trackingID.equals(""))
+			trackingID = null;
+		return trackingID;
 	}
 
     public Dictionary analyticsDictionary() {
@@ -183,37 +181,21 @@ public class PPConfig {
 
 	@SuppressWarnings("unchecked")
 	public ArrayList<Dictionary> accountProviders() {
-		Object object;
-		
-		object = objectForKey(_configDict, "Accounts");
-		
-		return (ArrayList<Dictionary>)object;
+		return (ArrayList<Dictionary>)objectForKey(_configDict, "Accounts");
 	}
 
 	@SuppressWarnings("unchecked")
 	public ArrayList<Dictionary> settingsProviders() {
-		Object object;
-		
-		object = objectForKey(_configDict, "Settings");
-		
-		return (ArrayList<Dictionary>)object;
+		return (ArrayList<Dictionary>)objectForKey(_configDict, "Settings");
 	}
 
 	@SuppressWarnings("unchecked")
 	public ArrayList<Dictionary> filterProviders() {
-		Object object;
-		
-		object = objectForKey(_configDict, "Filters");
-		
-		return (ArrayList<Dictionary>)object;
+		return (ArrayList<Dictionary>)objectForKey(_configDict, "Filters");
 	}
 
 	public Dictionary tocProviders() {
-		Object object;
-
-		object = objectForKey(_configDict, "TableOfContentsProviders");
-
-		return (Dictionary)object;
+		return (Dictionary)objectForKey(_configDict, "TableOfContentsProviders");
 	}
 
 	// Features
@@ -639,10 +621,10 @@ public class PPConfig {
 		return castBoolean(obj, false);
 	}
 
-	private boolean castBoolean(Object obj, boolean iffyIfNotSpecified) {
+	private boolean castBoolean(Object obj, boolean defaultIfNotSpecified) {
 		// Features that are not specified default to false, unless the caller passes another
 		// default.
-		return obj != null ? (Boolean)obj : iffyIfNotSpecified;
+		return obj != null ? (Boolean)obj : defaultIfNotSpecified;
 	}
 
 	private Dictionary castDictionary(Object obj) {
@@ -664,7 +646,7 @@ public class PPConfig {
 	}
 	
     @SuppressWarnings("unused")
-	private String stringFromDictioneryForKey(String dictionaryKey, String valueKey) {
+	private String stringFromDictionaryForKey(String dictionaryKey, String valueKey) {
     	Dictionary paramsDict = dictionaryForKey(dictionaryKey);
     	Object obj = paramsDict.objectForKey(valueKey);
     	// An empty string is treated as absent.
