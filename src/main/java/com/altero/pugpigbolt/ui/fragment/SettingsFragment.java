@@ -697,7 +697,6 @@ public class SettingsFragment extends PreferenceFragmentCompat implements Bottom
         Context context = getContext();
         String title = StringUtils.getLocalisableString(R.string.settings_subscribe_el);
 
-        App.getAuth();
         Preference preference = createPreference(context, title, null, getSettingsItemIcon(name),
             createSettingsItemClickListener(name, settingsName, preference1 -> {
                 // This opens the fixed "/c/subscribe/el" path on the app's source base URL through
@@ -934,8 +933,7 @@ public class SettingsFragment extends PreferenceFragmentCompat implements Bottom
             materialButton.setTypeface(App.getTheme().getSettings_list_row_font());
             materialButton.setTextColor(new ColorStateList(states, textColours));
             materialButton.setBackgroundTintList(new ColorStateList(states, backgroundColours));
-            int color_fallback = theme.getSettings_darkmode_selected_backgroundColour();
-            int selected = color_fallback;
+            int selected = theme.getSettings_darkmode_selected_backgroundColour();
             // Unchecked buttons keep the stroke colour from the button style, and checked buttons
             // use the selected background colour. The selected colour is also the fallback when
             // the style defines no stroke.
@@ -1006,8 +1004,7 @@ public class SettingsFragment extends PreferenceFragmentCompat implements Bottom
             materialButton.setTypeface(App.getTheme().getSettings_list_row_font());
             materialButton.setTextColor(new ColorStateList(states, textColours));
             materialButton.setBackgroundTintList(new ColorStateList(states, backgroundColours));
-            int color_fallback = theme.settings_spreadmode_selected_backgroundColour;
-            int selected = color_fallback;
+            int selected = theme.settings_spreadmode_selected_backgroundColour;
             if (materialButton.getStrokeColor() != null ) {
                 selected = materialButton.getStrokeColor()
                     .getColorForState(
@@ -1074,8 +1071,7 @@ public class SettingsFragment extends PreferenceFragmentCompat implements Bottom
             materialButton.setTypeface(App.getTheme().getSettings_list_row_title_font());
             materialButton.setTextColor(new ColorStateList(states, textColours));
             materialButton.setBackgroundTintList(new ColorStateList(states, backgroundColours));
-            int color_fallback = theme.getSettings_auto_archive_selected_backgroundColour();
-            int selected = color_fallback;
+            int selected = theme.getSettings_auto_archive_selected_backgroundColour();
             if (materialButton.getStrokeColor() != null ) {
                 selected = materialButton.getStrokeColor()
                     .getColorForState(
@@ -1380,10 +1376,10 @@ public class SettingsFragment extends PreferenceFragmentCompat implements Bottom
         public void onBindViewHolder(PreferenceViewHolder holder) {
             super.onBindViewHolder(holder);
 
-            MaterialButtonToggleGroup toggleGroup = (MaterialButtonToggleGroup) holder.itemView.findViewById(R.id.button_toggle_group);
+            MaterialButtonToggleGroup toggleGroup = holder.itemView.findViewById(R.id.button_toggle_group);
 
-            TextView title = (TextView) holder.itemView.findViewById(android.R.id.title);
-            TextView subtitle = (TextView) holder.itemView.findViewById(android.R.id.summary);
+            TextView title = holder.itemView.findViewById(android.R.id.title);
+            TextView subtitle = holder.itemView.findViewById(android.R.id.summary);
 
             // A recycled holder may still carry another preference's buttons and listeners, so the
             // group is emptied before this preference's buttons go in.
@@ -1711,7 +1707,7 @@ public class SettingsFragment extends PreferenceFragmentCompat implements Bottom
                     // For each new category, set the visibility based on how many rows were added to the previous category
                     if (!groupName.equals(categoryName)) {
                         if (categoryName != null) {
-                            category = (PreferenceCategory) this.findPreference(PREFERENCE_CATEGORY + categoryName);
+                            category = this.findPreference(PREFERENCE_CATEGORY + categoryName);
                             if (category != null) {
                                 category.setVisible(categoryItemCount > 0);
                             }
@@ -1726,7 +1722,7 @@ public class SettingsFragment extends PreferenceFragmentCompat implements Bottom
                     // applies, the summary is set to null, which clears it.
                     if (type.equals(PreferenceType.sign_out)) {
                         if (category == null) {
-                            category = (PreferenceCategory)this.findPreference(PREFERENCE_CATEGORY + groupName);
+                            category = this.findPreference(PREFERENCE_CATEGORY + groupName);
                         }
 
                         if (category != null) {
@@ -1776,7 +1772,7 @@ public class SettingsFragment extends PreferenceFragmentCompat implements Bottom
                     }
                 }
                 // The last category is set the same way
-                category = categoryName != null ? (PreferenceCategory) this.findPreference(PREFERENCE_CATEGORY + categoryName) : null;
+                category = categoryName != null ? this.findPreference(PREFERENCE_CATEGORY + categoryName) : null;
                 if (category != null) category.setVisible(categoryItemCount > 0);
             }
         }
