@@ -190,17 +190,17 @@ public class OnlineSearch extends Search {
 		StringBuilder cleanSnippet = new StringBuilder();
 		int p,q;
 		final String SNIPPET_MATCH_DELIMITER = "*!*";
-		int ml = SNIPPET_MATCH_DELIMITER.length();
+		int delimiterLength = SNIPPET_MATCH_DELIMITER.length();
 		for (p = 0; p < result.snippet.length() && (q = result.snippet.indexOf(SNIPPET_MATCH_DELIMITER,p)) != -1; ) {
 			cleanSnippet.append(result.snippet.substring(p, q));
 			int matchedRangeStart = cleanSnippet.length();
 			int delimiterStart = q;
-			p = q + ml;
+			p = q + delimiterLength;
 			if ((q = result.snippet.indexOf(SNIPPET_MATCH_DELIMITER,p)) != -1) {
 				cleanSnippet.append(result.snippet.substring(p, q));
-				p = q + ml;
+				p = q + delimiterLength;
 				ranges.add(Integer.valueOf(matchedRangeStart));
-				ranges.add(Integer.valueOf(q - delimiterStart - ml));
+				ranges.add(Integer.valueOf(q - delimiterStart - delimiterLength));
 			} else {
 				break;
 			}

@@ -59,9 +59,7 @@ public class WebViewHelper {
     public static void configureWebView(final Fragment fragment, final WebView webView, final String title, final boolean exposePugpigBridgeService, final boolean allowMultipleWindows)
     {
         final Activity activity = fragment.getActivity();
-        WebSettings settings;
-
-        settings = webView.getSettings();
+        WebSettings settings = webView.getSettings();
         settings.setJavaScriptEnabled(true);
         settings.setDomStorageEnabled(true);
 
@@ -155,14 +153,14 @@ public class WebViewHelper {
     }
 
 
-    public static boolean isBridgeSafeUrl(String soFar)
+    public static boolean isBridgeSafeUrl(String urlString)
     {
-        if (TextUtils.isEmpty(soFar))
+        if (TextUtils.isEmpty(urlString))
         {
             return false;
         }
 
-        Uri url = Uri.parse(soFar);
+        Uri url = Uri.parse(urlString);
         if (url == null)
         {
             return false;
@@ -211,7 +209,7 @@ public class WebViewHelper {
                     else if (keyPath.startsWith("userinfo."))
                     {
                         String item = keyPath.substring("userinfo.".length());
-                        String infoItem = (String) App.getAuth().userInfo().get(item);
+                        String infoItem = App.getAuth().userInfo().get(item);
                         return (infoItem != null) ? infoItem : "";
                     }
                     else if (keyPath.equals("app.darkmode"))

@@ -73,7 +73,7 @@ public class ArticleView extends LinearLayout {
 		LayoutInflater inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 		inflater.inflate(R.layout.tableofcontents_tiled_article_item, this, true);
 
-		_cardView = (CardView)findViewById(R.id.card_view);
+		_cardView = findViewById(R.id.card_view);
 
 		// The layout must have a RelativeLayout as the card's first child. Its child 0 is used as
 		// the thumbnail ImageView further down.

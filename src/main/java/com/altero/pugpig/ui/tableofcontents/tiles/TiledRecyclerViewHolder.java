@@ -56,13 +56,13 @@ public class TiledRecyclerViewHolder extends RecyclerView.ViewHolder implements 
 	public TiledRecyclerViewHolder(View itemLayoutView, RecyclerViewDelegate recyclerViewDelegate) {
 		super(itemLayoutView);
 
-		sectionTitle = (TextView) itemLayoutView.findViewById(R.id.sectionTitle);
-		expandImage = (ImageView) itemLayoutView.findViewById(R.id.expand_group);
-		dragImage = (ImageView) itemLayoutView.findViewById(R.id.drag_section);
+		sectionTitle = itemLayoutView.findViewById(R.id.sectionTitle);
+		expandImage = itemLayoutView.findViewById(R.id.expand_group);
+		dragImage = itemLayoutView.findViewById(R.id.drag_section);
 
-		horizontalScrollView = (HorizontalScrollView) itemLayoutView.findViewById(R.id.horizontal_list);
+		horizontalScrollView = itemLayoutView.findViewById(R.id.horizontal_list);
 
-		linearLayout = (LinearLayout) itemLayoutView.findViewById(R.id.linear_layout);
+		linearLayout = itemLayoutView.findViewById(R.id.linear_layout);
 
 		itemView.setOnClickListener(this);
 
